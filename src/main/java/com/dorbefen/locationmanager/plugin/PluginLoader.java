@@ -107,7 +107,7 @@ public class PluginLoader {
         PackageManager pManager = context.getPackageManager();
         try {
             ApplicationInfo appInfo = pManager.getApplicationInfo(context.getPackageName(), PackageManager.GET_META_DATA);
-            String found = appInfo.metaData.getString(pluginName);
+            String found = appInfo.metaData != null ? appInfo.metaData.getString(pluginName) : null;
             if (found != null) {
                 metaDataName = found;
             }

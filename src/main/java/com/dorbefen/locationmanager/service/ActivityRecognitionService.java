@@ -1,12 +1,12 @@
 package com.dorbefen.locationmanager.service;
 
 /**
- * Holds the last detected activity. Nothing in this library detects one, so it is unknown.
+ * Gives the last detected activity. Nothing in this library detects one, so it is unknown.
  */
 public class ActivityRecognitionService {
-    private static String lastActivity = "unknown";
+    private static final String UNKNOWN = "unknown";
 
     public static String getLastActivity() {
-        return lastActivity;
+        return UNKNOWN;
     }
 }

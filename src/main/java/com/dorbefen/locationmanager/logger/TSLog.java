@@ -13,7 +13,7 @@ public class TSLog {
     private static final Level[] LEVELS = {Level.OFF, Level.ERROR, Level.WARN, Level.INFO, Level.DEBUG, Level.TRACE};
     private static final String RULE = "════════════════════════════════════════════════";
 
-    /** Days of log history to keep, for the app's file appender. */
+    /** Days of log history to keep. The library logs to the console only, so no file is pruned by it. */
     private static int maxHistory;
 
     public static String header(String title) {

@@ -129,21 +129,27 @@ public class GeofenceEventProcessor {
         EventBus.getDefault().post(tsLocation);
 
         // Then one GeofenceEvent per triggering geofence.
+        boolean persisting = false;
         for (Geofence geofence : event.getTriggeringGeofences()) {
-            if (config.getMaxRecordsToPersist() != 0) {
-                String requestId = geofence.getRequestId();
-                TSGeofence tsGeofence = geofenceDAO.find(requestId);
+            String requestId = geofence.getRequestId();
+            TSGeofence tsGeofence = geofenceDAO.find(requestId);
 
-                if (tsGeofence == null) {
-                    TSLog.logger.error(Application.decodeString("") + geofence.getRequestId());
-                    continue;
-                }
-                TSLocation geofenceLocation = new TSLocation(context, location, ActivityRecognitionService.getLastActivity());
-                GeofenceEvent geofenceEvent = new GeofenceEvent(event, tsGeofence, geofenceLocation);
-                persistLocation(geofenceEvent.getLocation());
-
-                EventBus.getDefault().post(geofenceEvent);
+            if (tsGeofence == null) {
+                TSLog.logger.error(Application.decodeString("") + geofence.getRequestId());
+                continue;
             }
+            TSLocation geofenceLocation = new TSLocation(context, location, ActivityRecognitionService.getLastActivity());
+            GeofenceEvent geofenceEvent = new GeofenceEvent(event, tsGeofence, geofenceLocation);
+            if (config.getMaxRecordsToPersist() != 0) {
+                persistLocation(geofenceEvent.getLocation());
+                persisting = true;
+            }
+
+            EventBus.getDefault().post(geofenceEvent);
+        }
+        // persistLocation stops the task; with nothing to persist it is stopped here.
+        if (!persisting) {
+            stopTaskDelayed(1000);
         }
     }
 

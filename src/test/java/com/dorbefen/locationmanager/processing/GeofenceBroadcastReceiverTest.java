@@ -178,6 +178,20 @@ public class GeofenceBroadcastReceiverTest {
     }
 
     @Test
+    public void transitionsThatPersistNothingStillPostEventsAndStopTask() throws Exception {
+        PowerManager.WakeLock wakeLock = enter("nowhere");
+        assertTrue(subscriber.geofences.isEmpty());
+        assertTaskStopsOneSecondLater(wakeLock);
+
+        context.getSharedPreferences(context.getPackageName() + "_preferences", Context.MODE_PRIVATE)
+                .edit().putInt("maxRecordsToPersist", 0).commit();
+        wakeLock = enter("home");
+        assertEquals(Arrays.asList("home"), subscriber.geofences);
+        assertEquals(0, stored());
+        assertTaskStopsOneSecondLater(wakeLock);
+    }
+
+    @Test
     public void failedSyncKeepsLocationsStored() throws Exception {
         SettingsStore.serverUrl = null;
         PowerManager.WakeLock wakeLock = enter("home");

@@ -374,29 +374,35 @@ public class SettingsStore {
             switch (key.type) {
 
                 case 0:
-                    method = SettingsStore.class.getMethod(setterName, String.class);
+                    method = SettingsStore.class.getDeclaredMethod(setterName, String.class);
                     break;
 
                 case 1:
-                    method = SettingsStore.class.getMethod(setterName, Integer.class);
+                    method = findSetter(setterName, Integer.class, int.class);
                     break;
 
                 case 2:
-                    method = SettingsStore.class.getMethod(setterName, Float.class);
+                    method = findSetter(setterName, Float.class, float.class);
+                    break;
+
+                case 3:
+                    method = findSetter(setterName, Boolean.class, boolean.class);
                     break;
 
                 case 4:
-                    method = SettingsStore.class.getMethod(setterName, Long.class);
+                    method = findSetter(setterName, Long.class, long.class);
                     break;
 
                 default:
                     break;
             }
 
+            // the value stays as it is where no setter is looked up for its type, or the setter returns nothing
             if (method != null) {
-                value = method.invoke(SettingsStore.class, value);
-            } else {
-                value = key.defaultValue;
+                Object result = method.invoke(SettingsStore.class, value);
+                if (method.getReturnType() != void.class) {
+                    value = result;
+                }
             }
 
         } catch (NoSuchMethodException exception) {
@@ -414,6 +420,15 @@ public class SettingsStore {
         }
 
         return value;
+    }
+
+    // Setters are private and take either the boxed or the primitive type
+    private static Method findSetter(String setterName, Class<?> boxed, Class<?> primitive) throws NoSuchMethodException {
+        try {
+            return SettingsStore.class.getDeclaredMethod(setterName, boxed);
+        } catch (NoSuchMethodException exception) {
+            return SettingsStore.class.getDeclaredMethod(setterName, primitive);
+        }
     }
 
     private static Object parseEntry(JSONObject config, ConfigEntry key) throws JSONException {
@@ -445,7 +460,7 @@ public class SettingsStore {
                 default:
                     break;
             }
-        } catch (NumberFormatException e) {
+        } catch (NumberFormatException | JSONException e) {
             TSLog.logger.warn(TSLog.warn(Application.decryptString("") + key.key + Application.decryptString("") + value + Application.decryptString("") + key.defaultValue + Application.decryptString("")));
             return key.defaultValue;
         }

@@ -295,40 +295,40 @@ public class SettingsStore {
         return loadedKeys.contains(key);
     }
 
-    private static Object readEntry(ConfigEntry key) {
+    private static Object readEntry(ConfigEntry entry) {
         Object value = null;
 
         try {
             // type codes: 0 String, 1 Integer, 2 Float, 3 Boolean, 4 Long, 5 JSONObject, 6 JSONArray
-            switch (key.type) {
+            switch (entry.type) {
                 case 0:
                     String mString = null;
 
-                    value = prefs.getString(key.key, key.defaultValue != null ? key.defaultValue.toString() : mString);
+                    value = prefs.getString(entry.key, entry.defaultValue != null ? entry.defaultValue.toString() : mString);
                     break;
 
                 case 1:
-                    value = prefs.getInt(key.key, (Integer) key.defaultValue);
+                    value = prefs.getInt(entry.key, (Integer) entry.defaultValue);
                     break;
 
                 case 2:
-                    value = prefs.getFloat(key.key, (Float) key.defaultValue);
+                    value = prefs.getFloat(entry.key, (Float) entry.defaultValue);
                     break;
 
                 case 3:
-                    value = prefs.getBoolean(key.key, (Boolean) key.defaultValue);
+                    value = prefs.getBoolean(entry.key, (Boolean) entry.defaultValue);
                     break;
 
                 case 4:
-                    value = prefs.getLong(key.key, (Long) key.defaultValue);
+                    value = prefs.getLong(entry.key, (Long) entry.defaultValue);
                     break;
 
                 case 5:
                     try {
-                        value = new JSONObject(prefs.getString(key.key, key.defaultValue.toString()));
+                        value = new JSONObject(prefs.getString(entry.key, entry.defaultValue.toString()));
 
                     } catch (JSONException exception) {
-                        TSLog.logger.error(TSLog.error(Application.decryptString("") + key.key));
+                        TSLog.logger.error(TSLog.error(Application.decryptString("") + entry.key));
                         value = new JSONObject();
                         exception.printStackTrace();
                     }
@@ -336,10 +336,10 @@ public class SettingsStore {
 
                 case 6:
                     try {
-                        value = new JSONArray(prefs.getString(key.key, key.defaultValue.toString()));
+                        value = new JSONArray(prefs.getString(entry.key, entry.defaultValue.toString()));
 
                     } catch (JSONException exception) {
-                        TSLog.logger.error(TSLog.error(Application.decryptString("") + key.key));
+                        TSLog.logger.error(TSLog.error(Application.decryptString("") + entry.key));
                         value = new JSONArray();
                         exception.printStackTrace();
                     }
@@ -349,18 +349,18 @@ public class SettingsStore {
                     break;
             }
         } catch (ClassCastException exception) {
-            TSLog.logger.warn(TSLog.warn(Application.decryptString("") + key.key + Application.decryptString("")));
-            value = key.defaultValue;
+            TSLog.logger.warn(TSLog.warn(Application.decryptString("") + entry.key + Application.decryptString("")));
+            value = entry.defaultValue;
         }
 
         return value;
     }
 
-    private static Object resolveValue(Object value, ConfigEntry key) {
-        String setterName = key.setterName;
+    private static Object resolveValue(Object value, ConfigEntry entry) {
+        String setterName = entry.setterName;
 
         if (value == null) {
-            value = key.defaultValue;
+            value = entry.defaultValue;
         }
 
         // without a setter the value is returned unchanged
@@ -371,7 +371,7 @@ public class SettingsStore {
         try {
             Method method = null;
 
-            switch (key.type) {
+            switch (entry.type) {
 
                 case 0:
                     method = SettingsStore.class.getDeclaredMethod(setterName, String.class);
@@ -431,60 +431,60 @@ public class SettingsStore {
         }
     }
 
-    private static Object parseEntry(JSONObject config, ConfigEntry key) throws JSONException {
-        Object value = config.get(key.key);
+    private static Object parseEntry(JSONObject config, ConfigEntry entry) throws JSONException {
+        Object value = config.get(entry.key);
 
         if (value.equals(null)) {
-            return key.defaultValue;
+            return entry.defaultValue;
         }
 
         try {
-            switch (key.type) {
+            switch (entry.type) {
 
                 case 1:
-                    value = config.getInt(key.key);
+                    value = config.getInt(entry.key);
                     break;
 
                 case 2:
-                    value = (float) config.getDouble(key.key);
+                    value = (float) config.getDouble(entry.key);
                     break;
 
                 case 3:
-                    value = config.getBoolean(key.key);
+                    value = config.getBoolean(entry.key);
                     break;
 
                 case 4:
-                    value = config.getLong(key.key);
+                    value = config.getLong(entry.key);
                     break;
 
                 default:
                     break;
             }
         } catch (NumberFormatException | JSONException e) {
-            TSLog.logger.warn(TSLog.warn(Application.decryptString("") + key.key + Application.decryptString("") + value + Application.decryptString("") + key.defaultValue + Application.decryptString("")));
-            return key.defaultValue;
+            TSLog.logger.warn(TSLog.warn(Application.decryptString("") + entry.key + Application.decryptString("") + value + Application.decryptString("") + entry.defaultValue + Application.decryptString("")));
+            return entry.defaultValue;
         }
 
         // values below the entry's minimum are replaced by the minimum
-        if (key.minValue != null) {
+        if (entry.minValue != null) {
             Object minValue = null;
 
-            switch (key.type) {
+            switch (entry.type) {
                 case 1:
-                    minValue = (Integer) value < (Integer) key.minValue ? key.minValue : null;
+                    minValue = (Integer) value < (Integer) entry.minValue ? entry.minValue : null;
                     break;
                 case 2:
-                    minValue = (Float) value < (Float) key.minValue ? key.minValue : null;
+                    minValue = (Float) value < (Float) entry.minValue ? entry.minValue : null;
                     break;
                 case 4:
-                    minValue = (Long) value < (Long) key.minValue ? key.minValue : null;
+                    minValue = (Long) value < (Long) entry.minValue ? entry.minValue : null;
                     break;
                 default:
                     break;
             }
 
             if (minValue != null) {
-                TSLog.logger.warn(TSLog.warn(Application.decryptString("") + key.key + Application.decryptString("") + value + Application.decryptString("") + minValue));
+                TSLog.logger.warn(TSLog.warn(Application.decryptString("") + entry.key + Application.decryptString("") + value + Application.decryptString("") + minValue));
                 return minValue;
             }
 
@@ -572,21 +572,21 @@ public class SettingsStore {
         SharedPreferences.Editor editor = prefs.edit();
 
         for (int i = 0; i < entries.size(); ++i) {
-            ConfigEntry key = entries.get(i);
+            ConfigEntry entry = entries.get(i);
 
-            if (key.skipLoad || !config.has(key.key)) {
+            if (entry.skipLoad || !config.has(entry.key)) {
                 continue;
             }
 
             try {
-                String mKey = key.key;
+                String mKey = entry.key;
                 loadedKeys.add(mKey);
 
-                Object value = parseEntry(config, key);
-                applyToField(resolveValue(value, key), key);
+                Object value = parseEntry(config, entry);
+                applyToField(resolveValue(value, entry), entry);
 
                 // the parsed value is persisted, not the setter's result
-                writeEntry(value, key, editor);
+                writeEntry(value, entry, editor);
 
             } catch (JSONException exception) {
                 exception.printStackTrace();
@@ -737,15 +737,15 @@ public class SettingsStore {
         SettingsStore.displacement = d;
     }
 
-    private static void applyToField(Object value, ConfigEntry key) {
+    private static void applyToField(Object value, ConfigEntry entry) {
         try {
-            Field field = SettingsStore.class.getDeclaredField(key.key);
+            Field field = SettingsStore.class.getDeclaredField(entry.key);
             field.set(field, value);
         } catch (NoSuchFieldException exception) {
-            TSLog.logger.error(TSLog.error(Application.decryptString("") + key.key));
+            TSLog.logger.error(TSLog.error(Application.decryptString("") + entry.key));
             exception.printStackTrace();
         } catch (IllegalAccessException exception) {
-            TSLog.logger.error(TSLog.error(Application.decryptString("") + key.key));
+            TSLog.logger.error(TSLog.error(Application.decryptString("") + entry.key));
             exception.printStackTrace();
         }
     }
@@ -797,16 +797,16 @@ public class SettingsStore {
         SharedPreferences.Editor editor = prefs.edit();
 
         for (int i = 0; i < entries.size(); ++i) {
-            ConfigEntry key = entries.get(i);
+            ConfigEntry entry = entries.get(i);
 
-            if (prefs.contains(key.key) && key.keepExisting) {
+            if (prefs.contains(entry.key) && entry.keepExisting) {
                 continue;
             }
 
-            value = resolveValue(key.defaultValue, key);
-            applyToField(value, key);
+            value = resolveValue(entry.defaultValue, entry);
+            applyToField(value, entry);
 
-            writeEntry(key.defaultValue, key, editor);
+            writeEntry(entry.defaultValue, entry, editor);
         }
 
         editor.apply();
@@ -874,15 +874,15 @@ public class SettingsStore {
 
         for (int i = 0; i < entries.size(); ++i) {
 
-            ConfigEntry key = entries.get(i);
+            ConfigEntry entry = entries.get(i);
 
-            if (!prefs.contains(key.key)) {
+            if (!prefs.contains(entry.key)) {
                 continue;
             }
 
-            Object value = readEntry(key);
+            Object value = readEntry(entry);
 
-            switch (key.type) {
+            switch (entry.type) {
                 case 2:
                     value = Double.valueOf(value.toString());
                     break;
@@ -891,10 +891,10 @@ public class SettingsStore {
             }
 
             try {
-                result.put(key.key, value);
+                result.put(entry.key, value);
             } catch (JSONException exception) {
                 exception.printStackTrace();
-                TSLog.logger.error(TSLog.error(Application.decryptString("") + key.key + Application.decryptString("")), exception);
+                TSLog.logger.error(TSLog.error(Application.decryptString("") + entry.key + Application.decryptString("")), exception);
             }
 
         }

@@ -302,9 +302,7 @@ public class SettingsStore {
             // type codes: 0 String, 1 Integer, 2 Float, 3 Boolean, 4 Long, 5 JSONObject, 6 JSONArray
             switch (entry.type) {
                 case 0:
-                    String mString = null;
-
-                    value = prefs.getString(entry.key, entry.defaultValue != null ? entry.defaultValue.toString() : mString);
+                    value = prefs.getString(entry.key, entry.defaultValue != null ? entry.defaultValue.toString() : null);
                     break;
 
                 case 1:
@@ -579,8 +577,7 @@ public class SettingsStore {
             }
 
             try {
-                String mKey = entry.key;
-                loadedKeys.add(mKey);
+                loadedKeys.add(entry.key);
 
                 Object value = parseEntry(config, entry);
                 applyToField(resolveValue(value, entry), entry);
@@ -678,7 +675,7 @@ public class SettingsStore {
     }
 
     private static boolean isSyncEnabled() {
-        return syncFlag && heartbeatCount.intValue() != 0;
+        return syncFlag && heartbeatCount != 0;
     }
 
     private static Integer getRetryCount() {
@@ -831,15 +828,15 @@ public class SettingsStore {
 
         for (String part : parts) {
             if (part.equalsIgnoreCase(Application.decryptString(""))) {
-                allowed.add(Integer.valueOf(0));
+                allowed.add(0);
             } else if (part.equalsIgnoreCase(Application.decryptString(""))) {
-                allowed.add(Integer.valueOf(1));
+                allowed.add(1);
             } else if (part.equalsIgnoreCase(Application.decryptString(""))) {
-                allowed.add(Integer.valueOf(2));
+                allowed.add(2);
             } else if (part.equalsIgnoreCase(Application.decryptString(""))) {
-                allowed.add(Integer.valueOf(8));
+                allowed.add(8);
             } else if (part.equalsIgnoreCase(Application.decryptString(""))) {
-                allowed.add(Integer.valueOf(7));
+                allowed.add(7);
             } else {
                 TSLog.logger.warn(TSLog.error(Application.decryptString("") + part));
             }

@@ -163,8 +163,8 @@ public class SettingsStore {
     public static final Integer DEFAULT_MIN_UPDATE_INTERVAL = 0;
     public static final String DEFAULT_DEVICE_TOKEN = null;
     public static Boolean periodicEnabled = false;
-    public static Integer logLevelValue = 5;
-    public static Integer logHistoryMax = 3;
+    public static Integer logLevelValue = DEFAULT_LOG_LEVEL;
+    public static Integer logHistoryMax = DEFAULT_LOG_MAX_DAYS;
 
     private static String getAccountName() {
         return accountName;
@@ -221,7 +221,7 @@ public class SettingsStore {
 
     private static boolean isServiceForeground() {
         // Always enabled on Android O and above
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             serviceForeground = true;
         }
         return serviceForeground;

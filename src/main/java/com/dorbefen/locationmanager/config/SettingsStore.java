@@ -730,8 +730,8 @@ public class SettingsStore {
 
     private static void noOp() {}
 
-    private static void setDisplacement(float d) {
-        SettingsStore.displacement = d;
+    private static void setDisplacement(float displacement) {
+        SettingsStore.displacement = displacement;
     }
 
     private static void applyToField(Object value, ConfigEntry entry) {
@@ -754,10 +754,10 @@ public class SettingsStore {
         editor.apply();
     }
 
-    private static void setShowNotification(boolean b) {
-        SettingsStore.showNotification = b;
+    private static void setShowNotification(boolean showNotification) {
+        SettingsStore.showNotification = showNotification;
         SharedPreferences.Editor editor = prefs.edit();
-        editor.putBoolean(Application.decryptString(""), b);
+        editor.putBoolean(Application.decryptString(""), showNotification);
         editor.apply();
     }
 
@@ -813,8 +813,8 @@ public class SettingsStore {
         SettingsStore.serverUrl = serverUrl;
     }
 
-    private static void setLocked(boolean b) {
-        SettingsStore.locked = b;
+    private static void setLocked(boolean locked) {
+        SettingsStore.locked = locked;
     }
 
     private static boolean isVerified(Context context) {
@@ -846,16 +846,16 @@ public class SettingsStore {
     }
 
     private static void logDump() {
-        StringBuffer object = new StringBuffer(4096);
-        object.append(TSLog.header(Application.decryptString("")));
+        StringBuffer dump = new StringBuffer(4096);
+        dump.append(TSLog.header(Application.decryptString("")));
         try {
-            object.append(toJson().toString(2));
+            dump.append(toJson().toString(2));
         } catch (JSONException exception) {
             exception.printStackTrace();
         }
-        object.append(Application.decryptString(""));
+        dump.append(Application.decryptString(""));
 
-        TSLog.logger.info(object.toString());
+        TSLog.logger.info(dump.toString());
     }
 
     private static void initOrSync(Context context) {

@@ -135,7 +135,7 @@ public class GeofenceEventProcessor {
             TSGeofence tsGeofence = geofenceDAO.find(requestId);
 
             if (tsGeofence == null) {
-                TSLog.logger.error(Application.decodeString("") + geofence.getRequestId());
+                TSLog.logger.error(Application.decodeString("") + requestId);
                 continue;
             }
             TSLocation geofenceLocation = new TSLocation(context, location, ActivityRecognitionService.getLastActivity());
@@ -177,7 +177,7 @@ public class GeofenceEventProcessor {
 
             if (success) {
                 // Sync when autoSync is enabled; the task is stopped once the sync completes.
-                if (TSConfig.getInstance(context).getAutoSync()) {
+                if (config.getAutoSync()) {
                     BackgroundGeolocation.getInstance(context).sync(new TSSyncCallback() {
                         @Override
                         public void onSuccess(List<LocationModel> locations) {
